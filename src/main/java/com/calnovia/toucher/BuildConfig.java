@@ -1,0 +1,5 @@
+package com.calnovia.toucher;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
