@@ -239,14 +239,12 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 
 						SharedPreferences.Editor editor = app_pos.edit();
 
-						// "pos" tells Applist_dialog which slot to fill. commit() writes
-						// synchronously, so the value is saved before the dialog starts.
+						// "pos" tells Applist which slot to fill. commit() writes
+						// synchronously, so the value is saved before the picker starts.
 						editor.putInt("pos", pos);
 						editor.commit();
 
-						Intent i = new Intent(EffectsActivity.this, Applist_dialog.class);
-						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(i);
+						sendBroadcast(new Intent("enable_list"));
 
 					}
 				});

@@ -92,6 +92,7 @@ public abstract class TouchService_battery extends Service implements View.OnTou
         if (receiver == null) {
              receiver = new OrientationChangedReceiver(view);
         }
+        registerReceiver(receiver, intentFilter);
     }
 
 

@@ -1,0 +1,116 @@
+package com.calnovia.toucher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system's part under Robolectric, which only records service starts and stops: runs the
+ * services the app asks for, destroys those stopped or stopping themselves (dropping the receivers
+ * they leaked, as Android does), and delivers the broadcasts in between.
+ */
+public class Phone {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final Map<String, ServiceController<? extends Service>> running =
+			new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+
+	/** Repeats until no start, stop or broadcast is left. */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent stop = shadowOf(app).getNextStoppedService();
+			if (stop != null) {
+				destroy(stop.getComponent().getClassName());
+				continue;
+			}
+			Intent start = shadowOf(app).getNextStartedService();
+			if (start != null) {
+				start(start);
+				continue;
+			}
+			String selfStopped = null;
+			for (Map.Entry<String, ServiceController<? extends Service>> e : running.entrySet()) {
+				if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+					selfStopped = e.getKey();
+				}
+			}
+			if (selfStopped == null) {
+				return;
+			}
+			destroy(selfStopped);
+		}
+		throw new AssertionError("the app keeps starting services: " + running.keySet());
+	}
+
+	@SuppressWarnings("unchecked")
+	public void start(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = running.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(
+						(Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			running.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	public void destroy(String name) {
+		ServiceController<? extends Service> controller = running.remove(name);
+		if (controller == null) {
+			return;
+		}
+		Service service = controller.get();
+		controller.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.context == service || w.context == service.getBaseContext()) {
+				app.unregisterReceiver(w.broadcastReceiver);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> controller = running.get(cls.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	public void broadcast(String action) {
+		app.sendBroadcast(new Intent(action));
+		settle();
+	}
+
+	/** The overlay windows now on the screen. */
+	public List<View> windows() {
+		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		List<View> overlays = new ArrayList<View>();
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+				overlays.add(v);
+			}
+		}
+		return overlays;
+	}
+}
