@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Test
 	public void launcherShowsSettingsAndStartsTheRouter() {
-		Phone phone = new Phone();
 		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
 		assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();

@@ -7,9 +7,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListAdapter;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,9 +29,10 @@ import java.util.Map;
 /**
  * Plays the system's part under Robolectric, which only records service starts and stops: runs the
  * services the app asks for, destroys those stopped or stopping themselves (dropping the receivers
- * they leaked, as Android does), and delivers the broadcasts in between.
+ * they leaked, as Android does), and delivers the broadcasts in between. As a rule, it ends every
+ * service after each test, as the end of the app's process would.
  */
-public class Phone {
+public class Phone extends ExternalResource {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final Map<String, ServiceController<? extends Service>> running =
 			new LinkedHashMap<String, ServiceController<? extends Service>>();
@@ -61,6 +66,13 @@ public class Phone {
 		throw new AssertionError("the app keeps starting services: " + running.keySet());
 	}
 
+	@Override
+	protected void after() {
+		for (String name : new ArrayList<String>(running.keySet())) {
+			destroy(name);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public void start(Intent intent) {
 		String name = intent.getComponent().getClassName();
@@ -85,7 +97,9 @@ public class Phone {
 		Service service = controller.get();
 		controller.destroy();
 		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-			if (w.context == service || w.context == service.getBaseContext()) {
+			// the service's own receivers are its inner classes: every context here is one ContextImpl
+			Class<?> owner = w.broadcastReceiver.getClass().getEnclosingClass();
+			if (owner != null && owner.isInstance(service)) {
 				app.unregisterReceiver(w.broadcastReceiver);
 			}
 		}
@@ -95,6 +109,27 @@ public class Phone {
 	public <T extends Service> T service(Class<T> cls) {
 		ServiceController<? extends Service> controller = running.get(cls.getName());
 		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Opens the launcher activity as the launcher does. */
+	public HomeActivity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		settle();
+		return home;
+	}
+
+	/** Taps the settings entry with this key, as a finger on the settings list does. */
+	public void tapSetting(HomeActivity home, String key) {
+		PreferenceScreen screen = ((UserSettingActivity) home.getFragmentManager()
+				.findFragmentById(android.R.id.content)).getPreferenceScreen();
+		ListAdapter items = screen.getRootAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (key.equals(((Preference) items.getItem(i)).getKey())) {
+				screen.onItemClick(null, null, i, i);
+			}
+		}
+		settle();
 	}
 
 	public void broadcast(String action) {
