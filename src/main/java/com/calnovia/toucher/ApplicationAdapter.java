@@ -44,7 +44,19 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
 		return row;
 	}
 
-	private final Filter labelFilter = new Filter() {
+	private Filter labelFilter;
+
+	// made on first use, on the main thread: Applist builds the adapter on a background thread,
+	// and a Filter needs a looper when it is made
+	@Override
+	public Filter getFilter() {
+		if (labelFilter == null) {
+			labelFilter = new LabelFilter();
+		}
+		return labelFilter;
+	}
+
+	private class LabelFilter extends Filter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			String text = constraint == null ? "" : constraint.toString().toLowerCase(Locale.getDefault());
@@ -66,10 +78,5 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> {
 			clear();
 			addAll((List<ApplicationInfo>) results.values);
 		}
-	};
-
-	@Override
-	public Filter getFilter() {
-		return labelFilter;
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,9 +23,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part under Robolectric, which only records service starts and stops: runs the
@@ -96,10 +99,12 @@ public class Phone extends ExternalResource {
 		}
 		Service service = controller.get();
 		controller.destroy();
+		Set<BroadcastReceiver> dropped = new HashSet<BroadcastReceiver>();
 		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-			// the service's own receivers are its inner classes: every context here is one ContextImpl
+			// the service's own receivers are its inner classes (every context here is one
+			// ContextImpl); one registered twice is dropped once
 			Class<?> owner = w.broadcastReceiver.getClass().getEnclosingClass();
-			if (owner != null && owner.isInstance(service)) {
+			if (owner != null && owner.isInstance(service) && dropped.add(w.broadcastReceiver)) {
 				app.unregisterReceiver(w.broadcastReceiver);
 			}
 		}

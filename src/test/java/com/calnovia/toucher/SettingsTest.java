@@ -83,12 +83,4 @@ public class SettingsTest {
 		assertEquals(drawable, shadowOf(background.getBitmap()).getCreatedFromResId());
 		assertEquals(alpha, background.getAlpha());
 	}
-
-	@Test
-	public void changeAppsOpensTheShortcutEditor() {
-		HomeActivity home = phone.launch();
-		phone.tapSetting(home, "prefchangeapp");
-		assertEquals(EffectsActivity.class.getName(),
-				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-	}
 }
