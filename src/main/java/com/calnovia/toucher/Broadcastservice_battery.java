@@ -312,10 +312,6 @@ public class Broadcastservice_battery extends Service {
 		try {
 			Log.i("service", "service started");
 			sendBroadcast(new Intent("enable_tocher"));
-			registerAppReceiver(disable_popup, "disable_popup");
-			registerAppReceiver(enable_list, "enable_list");
-			registerAppReceiver(disable_list, "disable_list");
-			registerAppReceiver(enable_popup, "enable_popup");
 			// The null checks make each lookup happen once per instance, although onStart runs on
 			// every start.
 			if (dpm_popup == null) {
@@ -357,11 +353,14 @@ public class Broadcastservice_battery extends Service {
 	@Override
 	public void onCreate() {
 
-		// The battery and custom-popup receivers are registered once at creation. The other four
-		// are registered only in onStart.
+		// All receivers are registered once at creation, as onStart runs on every start.
 		registerBatteryLevelReceiver();
 		registerAppReceiver(disable_popup_custom, "disable_popup_custom");
 		registerAppReceiver(enable_popup_custom, "enable_popup_custom");
+		registerAppReceiver(disable_popup, "disable_popup");
+		registerAppReceiver(enable_list, "enable_list");
+		registerAppReceiver(disable_list, "disable_list");
+		registerAppReceiver(enable_popup, "enable_popup");
 	}
 
 	@Override

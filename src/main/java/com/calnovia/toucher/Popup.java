@@ -214,7 +214,6 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		// registration never ran.
 		registerReceiver(this.abcd, new IntentFilter("xyz"));
 
-		registerBatteryLevelReceiver();
 		final SharedPreferences popup = getSharedPreferences("popup",
 				Context.MODE_PRIVATE);
 		data = popup.getInt("data", 0);
@@ -239,6 +238,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		img_main = (ImageView) root.findViewById(R.id.img_main);
 		txt_day = (TextView) root.findViewById(R.id.txt_day);
 		txt_hm = (TextView) root.findViewById(R.id.txt_hm);
+		registerBatteryLevelReceiver();
 
 		SharedPreferences theme = getSharedPreferences("theme",
 				Context.MODE_PRIVATE);
