@@ -9,7 +9,6 @@ import android.preference.PreferenceScreen;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +20,7 @@ public class HomeActivityTest {
 	public void launcherShowsSettingsAndStartsTheRouter() {
 		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
 		assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-		phone.settle();
+		HomeActivity home = phone.launch();
 
 		PreferenceScreen screen = ((UserSettingActivity) home.getFragmentManager()
 				.findFragmentById(android.R.id.content)).getPreferenceScreen();

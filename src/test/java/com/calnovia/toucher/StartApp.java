@@ -1,15 +1,10 @@
 package com.calnovia.toucher;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,13 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		Phone phone = new Phone();
-		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-		Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		HomeActivity home = (HomeActivity) Robolectric.buildActivity(activity, launch).setup().get();
-		phone.settle();
+		HomeActivity home = phone.launch();
 
 		UserSettingActivity settings = (UserSettingActivity) home.getFragmentManager()
 				.findFragmentById(android.R.id.content);
