@@ -79,7 +79,8 @@ public class Applist extends Service_popup {
 
 	/**
 	 * Inflates and attaches the overlay, wires its listeners and starts loading the app list.
-	 * getFloatingView and onStartCommand both call this, and each call adds a new root view.
+	 * getFloatingView and onStartCommand both call this, and each call adds a new root view;
+	 * onStartCommand calls it only on the first start.
 	 */
 	@SuppressLint("NewApi")
 	private void init() {
@@ -135,7 +136,10 @@ public class Applist extends Service_popup {
 				String searchString = edit_search.getText().toString()
 						.toLowerCase(Locale.getDefault());
 				Log.i("", searchString);
-				listadaptor.getFilter().filter(cs.toString());
+				// Until the apps are loaded there is no list to filter; onPostExecute applies the
+				// text then.
+				if (listadaptor != null)
+					listadaptor.getFilter().filter(cs.toString());
 			}
 
 			@Override
@@ -177,6 +181,7 @@ public class Applist extends Service_popup {
 					db.execSQL("insert into tbl_applist values(?,?,?);",
 							new Object[] { null, String.valueOf(pos),
 									org_packagename });
+					db.close();
 					SharedPreferences.Editor editor = app_pos.edit();
 					// Marks the slot as used. For example, pos 3 writes flag3 = 1.
 					String flag = "flag" + pos;
@@ -226,6 +231,9 @@ public class Applist extends Service_popup {
 		@Override
 		protected void onPostExecute(Void result) {
 			lst_app.setAdapter(listadaptor);
+			// text typed while the apps were loading
+			if (edit_search.length() > 0)
+				listadaptor.getFilter().filter(edit_search.getText().toString());
 			prgbar.setVisibility(View.GONE);
 			super.onPostExecute(result);
 		}
@@ -259,6 +267,9 @@ public class Applist extends Service_popup {
 				String packagename = cur.getString(cur
 						.getColumnIndex("app_package"));
 				if (packagename.equalsIgnoreCase(packageName)) {
+					// closed first, as the toast throws on the loading thread, which has no looper
+					cur.close();
+					db.close();
 					Toast.makeText(getApplicationContext(),
 							"This application is already selected.",
 							Toast.LENGTH_SHORT).show();
@@ -270,8 +281,12 @@ public class Applist extends Service_popup {
 				}
 			}
 		} else {
+			cur.close();
+			db.close();
 			return i;
 		}
+		cur.close();
+		db.close();
 		return i;
 	}
 
@@ -309,12 +324,14 @@ public class Applist extends Service_popup {
 	}
 
 	/**
-	 * Every start command rebuilds the overlay through init.
+	 * The first start command builds the overlay through init. A later one, while it shows, leaves
+	 * it as it is.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		init();
+		if (root == null)
+			init();
 
 		return super.onStartCommand(intent, flags, startId);
 	}

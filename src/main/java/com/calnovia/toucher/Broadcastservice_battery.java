@@ -379,6 +379,13 @@ public class Broadcastservice_battery extends Service {
 		} catch (Exception e) {
 			Log.i("error to call service Destroy", "" + e);
 		}
+		unregisterReceiver(battery_receiver);
+		unregisterReceiver(disable_popup_custom);
+		unregisterReceiver(enable_popup_custom);
+		unregisterReceiver(disable_popup);
+		unregisterReceiver(enable_list);
+		unregisterReceiver(disable_list);
+		unregisterReceiver(enable_popup);
 		super.onDestroy();
 	}
 

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -59,12 +58,12 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
 			if (op_value <= 150) {
 				if (Build.VERSION.SDK_INT < 16) {
-					iconView.setImageAlpha(255 - op_value);
+					iconView.setAlpha(255 - op_value);
 				} else {
 					iconView.setImageAlpha(255 - op_value);
 				}
 			} else if (Build.VERSION.SDK_INT < 16) {
-				iconView.setImageAlpha(155);
+				iconView.setAlpha(155);
 			} else {
 				iconView.setImageAlpha(155);
 			}
@@ -105,7 +104,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 				try {
 					// If the file cannot be decoded, decodeFile returns null and the size check
 					// throws, so the catch shows the default icon and a toast.
-					Bitmap bmp = BitmapFactory.decodeFile(path);
+					Bitmap bmp = Utilities.decodeFile(path);
 					// When either side is over 600 pixels the image becomes exactly 600x600, so
 					// its aspect ratio is not kept.
 					if (bmp.getWidth() > 600 || bmp.getHeight() > 600) {
@@ -155,7 +154,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 			} else {
 
 				try {
-					Bitmap bmp = BitmapFactory.decodeFile(path);
+					Bitmap bmp = Utilities.decodeFile(path);
 					if (bmp.getWidth() > 600 || bmp.getHeight() > 600) {
 
 						bmp = Bitmap.createScaledBitmap(bmp, 600, 600, false);
@@ -194,7 +193,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 		public void onReceive(Context context, Intent intent) {
 
 			if (Build.VERSION.SDK_INT < 16) {
-				iconView.setImageAlpha(255);
+				iconView.setAlpha(255);
 			} else {
 				iconView.setImageAlpha(255);
 			}
@@ -410,6 +409,14 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 		// Clearing the static manager lets the next onStartCommand build the view again.
 		if (mFloatingViewManager != null) {
 			mFloatingViewManager.removeAllViewToWindow();
+			// The receivers were registered by the start that made the manager.
+			unregisterReceiver(hide_toucher);
+			unregisterReceiver(show_toucher);
+			unregisterReceiver(change_toucher);
+			unregisterReceiver(change_toucher_org);
+			unregisterReceiver(disable_tocher);
+			unregisterReceiver(change_toucher_size);
+			unregisterReceiver(enable_tocher);
 		
 		
 	

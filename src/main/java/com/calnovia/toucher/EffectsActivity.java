@@ -204,6 +204,7 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 		db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
 		cur = db.rawQuery("select * from tbl_applist where app_pos='" + pos + "';", null);
 		int count = cur.getCount();
+		cur.close();
 		if (count != 0)
 		{
 			final SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
@@ -220,6 +221,7 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 						// "flag3"). It then broadcasts "refresh" so this screen restarts without
 						// that icon.
 						db.execSQL("delete from tbl_applist where app_pos='" + pos + "'");
+						db.close();
 
 						SharedPreferences.Editor editor2 = app_pos.edit();
 						String flag = "flag" + pos;
@@ -237,6 +239,7 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 					public void onClick(DialogInterface dialog, int id)
 					{
 
+						db.close();
 						SharedPreferences.Editor editor = app_pos.edit();
 
 						// "pos" tells Applist which slot to fill. commit() writes
@@ -252,6 +255,7 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 			alert.show();
 		} else
 		{
+			db.close();
 			SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = app_pos.edit();
@@ -398,6 +402,8 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 
 			}
 		}
+		cur.close();
+		db.close();
 
 	}
 
@@ -435,6 +441,15 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 
 			}
 		};
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(refresh);
+		unregisterReceiver(hide_customapp);
+		unregisterReceiver(show_customapp);
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)

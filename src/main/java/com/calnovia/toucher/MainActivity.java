@@ -36,6 +36,10 @@ public class MainActivity extends AppWidgetProvider
 	private boolean _buttonPressed = false;
 	private static final int DOUBLE_CLICK_DELAY = 200;
 
+	/** The receiver that the latest update registered, and the application context that holds it. */
+	private static BroadcastReceiver registeredReceiver;
+	private static Context receiverContext;
+
 	private final BroadcastReceiver change_button_pressed = new BroadcastReceiver()
 		{
 			@Override
@@ -49,8 +53,15 @@ public class MainActivity extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
 		// Registered on the application context because a manifest receiver's own context cannot
-		// register receivers.
-		context.getApplicationContext().registerReceiver(change_button_pressed, new IntentFilter("change_button_pressed"));
+		// register receivers. Each update comes to a new instance, whose receiver takes the place of
+		// the one before.
+		if (receiverContext == context.getApplicationContext())
+		{
+			receiverContext.unregisterReceiver(registeredReceiver);
+		}
+		receiverContext = context.getApplicationContext();
+		registeredReceiver = change_button_pressed;
+		receiverContext.registerReceiver(change_button_pressed, new IntentFilter("change_button_pressed"));
 
 		ComponentName thisWidget = new ComponentName(context, MainActivity.class);
 		int[] allWidgetInstancesIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -85,6 +96,8 @@ public class MainActivity extends AppWidgetProvider
 			int clickCount = popup.getInt("clicks", 0);
 			if (clickCount > 2)
 			{
+				// a count left over from an unfinished wait counts this tap as the first
+				clickCount = 0;
 				SharedPreferences.Editor editor = popup.edit();
 				editor.putInt("clicks", 0);
 				editor.commit();
@@ -177,12 +190,16 @@ public class MainActivity extends AppWidgetProvider
 
 							}
 
+						} else
+						{
+							// a single tap: the next tap starts a new count
+							popup.edit().putInt("clicks", 0).commit();
 						}
 					}
 				};
 
-			/** when onClick is called, if the clickCount is == 1 then we need to wait to see if another is forth-coming */
-			if (clickCount == 1)
+			/** on the first tap (clickCount read as 0) we need to wait to see if another is forth-coming */
+			if (clickCount == 0)
 			{
 				/**
 				 * this thread waits 200ms to see if another on-click event will occur, then sends a message to the above handler which checks the click count

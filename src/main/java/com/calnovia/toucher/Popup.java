@@ -210,8 +210,8 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		root.setFocusable(true);
         root.setFocusableInTouchMode(true);
 		wm.addView(root, mLayoutParams);
-		// Must stay paired with the unregisterReceiver in onDestroy, which throws if this
-		// registration never ran.
+		// Must stay paired with the unregisterReceivers in onDestroy, which throw if these
+		// registrations never ran.
 		registerReceiver(this.abcd, new IntentFilter("xyz"));
 
 		final SharedPreferences popup = getSharedPreferences("popup",
@@ -598,8 +598,8 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 				}
 			}
 		});
-		// Only acts on devices with a camera flash. The off path uses the static camera opened by
-		// the on path, so the stored flag and the open camera must stay in step.
+		// Only acts on devices with a camera flash. The off path releases the static camera opened
+		// by the on path, if this process still holds it.
 		img_tourch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -610,12 +610,15 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 					if (isLighOn) {
 						Log.i("info", "torch is turn off!");
 
-						Camera.Parameters p = camera.getParameters();
-						p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-						camera.setParameters(p);
-						camera.stopPreview();
-						camera.release();
-						camera = null;
+						// A camera held by an ended process is gone, and the flag is only set off.
+						if (camera != null) {
+							Camera.Parameters p = camera.getParameters();
+							p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+							camera.setParameters(p);
+							camera.stopPreview();
+							camera.release();
+							camera = null;
+						}
 
 						isLighOn = false;
 						img_tourch.setImageResource(R.drawable.ic_flash_off);
@@ -822,18 +825,20 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		if (abcd != null) {
 			unregisterReceiver(abcd);
 		}
+		unregisterReceiver(battery_receiver);
 		setStopped(true);
 
 	}
 
 	/**
-	 * Every start command runs init again, which builds and adds a new overlay and registers the
-	 * receivers again.
+	 * The first start command runs init, which builds and adds the overlay and registers the
+	 * receivers. A later one, while the overlay shows, leaves it as it is.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		init();
+		if (root == null)
+			init();
 
 		return super.onStartCommand(intent, flags, startId);
 

@@ -284,6 +284,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
                 // Runs on both branches, so the popup closes whether the picker was requested or
                 // an app was launched.
@@ -310,6 +312,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
 
                 closepopup();
@@ -334,6 +338,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
                 closepopup();
             }
@@ -355,6 +361,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
                 closepopup();
             }
@@ -376,6 +384,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
                 closepopup();
             }
@@ -397,6 +407,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
                 closepopup();
             }
@@ -418,6 +430,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
                 closepopup();
             }
@@ -440,6 +454,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                             startActivity(intent);
                         }
                     }
+                    cur.close();
+                    db.close();
                 }
 
                 closepopup();
@@ -530,8 +546,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else  {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='1'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             // With the flag back at 0, the slot's click handler calls
@@ -553,8 +570,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='2'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag2", 0);
@@ -574,8 +592,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='3'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag3", 0);
@@ -595,8 +614,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='4'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag4", 0);
@@ -616,8 +636,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='5'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag5", 0);
@@ -637,8 +658,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='6'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag6", 0);
@@ -658,8 +680,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='7'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag7", 0);
@@ -679,8 +702,9 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                         } else {
 
                             SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
-                            db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
+                            SQLiteDatabase db = openOrCreateDatabase("db_Toucher", Context.MODE_APPEND, null);
                             db.execSQL("delete from tbl_applist where app_pos='8'");
+                            db.close();
                             SharedPreferences.Editor flagedi;
                             flagedi = app_pos.edit();
                             flagedi.putInt("flag8", 0);
@@ -691,6 +715,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
                 }
             }
         }
+        cur.close();
+        db.close();
     }
 
     /**
@@ -738,16 +764,19 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
         super.onDestroy();
         if (abcd != null)
             unregisterReceiver(abcd);
+        unregisterReceiver(battery_receiver);
         setStopped(true);
     }
 
     /**
-     * Every start command runs init, so each start inflates and adds another root view and
-     * registers both receivers again. The return value is whatever the parent service returns.
+     * The first start command runs init, which inflates and adds the root view and registers both
+     * receivers. A later one, while the popup shows, leaves it as it is. The return value is
+     * whatever the parent service returns.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        init();
+        if (root == null)
+            init();
         return super.onStartCommand(intent, flags, startId);
     }
 

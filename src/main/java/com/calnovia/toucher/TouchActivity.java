@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -180,7 +179,7 @@ public class TouchActivity extends TouchService_battery
 			{
 				if(Build.VERSION.SDK_INT<16)
 				{
-					img_touch.setImageAlpha(255-value);
+					img_touch.setAlpha(255-value);
 				}else
 				{
 					img_touch.setImageAlpha(255-value);
@@ -189,7 +188,7 @@ public class TouchActivity extends TouchService_battery
 			{
 				if(Build.VERSION.SDK_INT<16)
 				{
-				   img_touch.setImageAlpha(105);
+				   img_touch.setAlpha(105);
 				}else
 				{
 				  img_touch.setImageAlpha(105);
@@ -232,7 +231,7 @@ public class TouchActivity extends TouchService_battery
 		    		{
 		    			// decodeFile returns null when the file cannot be decoded. getWidth then
 		    			// throws, and the catch falls back to the default image.
-		    			Bitmap bmp = BitmapFactory.decodeFile(temp_path);
+		    			Bitmap bmp = Utilities.decodeFile(temp_path);
 		    			Bitmap sb = null;
 		    			// Both sides are forced to 600 without keeping the aspect ratio, so
 		    			// 1200x800 becomes 600x600.
@@ -285,7 +284,7 @@ public class TouchActivity extends TouchService_battery
 		    	{
 		    		try
 		    		{
-		    			Bitmap bmp = BitmapFactory.decodeFile(temp_path);
+		    			Bitmap bmp = Utilities.decodeFile(temp_path);
 		    			Bitmap sb = null;
 		    			if(bmp.getWidth()>600 ||bmp.getHeight()>600)
 		    			{
@@ -322,7 +321,7 @@ public class TouchActivity extends TouchService_battery
 		{
 			if(Build.VERSION.SDK_INT<16)
 			{
-			   img_touch.setImageAlpha(255);
+			   img_touch.setAlpha(255);
 			}else
 			{
 			  img_touch.setImageAlpha(255);
@@ -423,6 +422,16 @@ public class TouchActivity extends TouchService_battery
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		unregisterReceiver(mBroadcastReceiver);
+		unregisterReceiver(hide_toucher);
+		unregisterReceiver(show_toucher);
+		unregisterReceiver(toucher_click_desable);
+		unregisterReceiver(toucher_click_enable);
+		unregisterReceiver(change_toucher);
+		unregisterReceiver(change_toucher_org);
+		unregisterReceiver(disable_tocher);
+		unregisterReceiver(change_toucher_size);
+		unregisterReceiver(enable_tocher);
 		sendBroadcast(new Intent("show"));
 		setStopped(true);
 	}
@@ -430,9 +439,11 @@ public class TouchActivity extends TouchService_battery
 	@Override
 	public int onStartCommand(Intent dataIntent, int flags, int startId) 
 	{
-		// xy is assigned before init because mBroadcastReceiver reads it once registered.
+		// xy is assigned here because mBroadcastReceiver, registered by init, reads it. init has
+		// run from getFloatingView in onCreate, so a later start only shows the overlay again.
 		xy = getBaseContext().getSharedPreferences("xy", 0);
-		init();
+		if (img_touch == null)
+			init();
 		return super.onStartCommand(dataIntent, flags, startId);
 	}
 

@@ -164,7 +164,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
         this.lp.y = sp.getInt("y", initY);
         this.orientation = sp.getInt("isPortrait", Configuration.ORIENTATION_PORTRAIT);
         // If the saved orientation differs from the current one, the restored position is
-        // rescaled. That path calls onTouchListener, so setOnTouchListener must come first.
+        // rescaled. That path sends onTouchListener a cancel, so setOnTouchListener comes first.
         onOrientationChanged(view.getResources().getConfiguration().orientation);
         view.setOnTouchListener(touchMove);
     }
@@ -306,6 +306,12 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
                 	 setTouching(false);
                      save();
                	     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // The gesture ends where it is, so the next drag must pass THRESHOLD again.
+                    setMoving(false);
+                    setTouching(false);
+                    save();
+                    break;
                 }
             
             if (onTouchListener != null) {
@@ -406,9 +412,10 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
             Log.d("ORC", String.format("(%d, %d), (%d, %d), (%d, %d)", lp.x, lp.y, vw, vh, w, h));
             orientation = newOrientation;
             updateViewPosition();
-            // Sends a synthetic cancel so the external listener drops any touch state it held from
-            // the old orientation.
-            onTouchListener.onTouch(view, MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+            // Sends a synthetic cancel so the external listener, if one is set, drops any touch
+            // state it held from the old orientation.
+            if (onTouchListener != null)
+                onTouchListener.onTouch(view, MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
         }
     }
     

@@ -187,6 +187,7 @@ public abstract class TouchService_battery extends Service implements View.OnTou
 
         super.onDestroy();
 
+        unregisterReceiver(scale_tocher);
    		if (receiver != null) {
         try {
         unregisterReceiver(receiver);
@@ -230,10 +231,11 @@ public abstract class TouchService_battery extends Service implements View.OnTou
 
             	Log.i("xy_move", "x" + x + "y" + y);
                 Log.i("down_show", "show");   
-                	 // A nonzero op_value means a fade thread has run. It is interrupted and the
-                	 // counters reset.
-                	 if (op_value != 0){
+                	 // A fade thread started by an earlier release is interrupted, and once it has
+                	 // ended the counters reset.
+                	 if (thrd != null){
                 	thrd.interrupt();
+                	try { thrd.join(); } catch (InterruptedException e) { }
                 	wait = 0;
                      op_value = 0;}
                 	v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);

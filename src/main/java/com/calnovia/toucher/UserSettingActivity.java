@@ -13,7 +13,6 @@ import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -88,7 +87,8 @@ public class UserSettingActivity extends PreferenceFragment {
 		final ListPreference changedoubletap=(ListPreference)getPreferenceManager().findPreference("prefchangedoubletap");
 
 		// Registering the receiver and then broadcasting "start" right away makes the checkbox
-		// take its state from the stored "start" flag each time the screen is created.
+		// take its state from the stored "start" flag each time the screen is created. onDestroy
+		// unregisters it.
 		getActivity().getApplicationContext().registerReceiver(start,
 				new IntentFilter("start"));
 		getActivity().getApplicationContext().sendBroadcast(
@@ -289,7 +289,7 @@ public class UserSettingActivity extends PreferenceFragment {
 
 					else {
 						Bitmap bmp = null;
-						bmp = BitmapFactory.decodeFile(path);
+						bmp = Utilities.decodeFile(path);
 						if (bmp == null) {
 							// the stored image can no longer be decoded
 							img_toucher.setImageResource(R.drawable.iphonetouch);
@@ -334,10 +334,10 @@ public class UserSettingActivity extends PreferenceFragment {
 							public void onProgressChanged(SeekBar seekBar,
 									int progress, boolean fromUser) {
 
-								// Sizes below 50 are clamped, so the stored size and the preview
-								// never go under 50 dp.
+								// Sizes below 50 are clamped, so the slider, the stored size and
+								// the preview never go under 50 dp.
 								if (progress < 50) {
-									seek_size.setProgress(31);
+									seek_size.setProgress(50);
 									int y = (int) TypedValue.applyDimension(
 											TypedValue.COMPLEX_UNIT_DIP, 50,
 											getResources().getDisplayMetrics());
@@ -439,6 +439,7 @@ public class UserSettingActivity extends PreferenceFragment {
 				cursor.moveToFirst();
 				String picturePath = cursor.getString(cursor
 						.getColumnIndex(filePath[0]));
+				cursor.close();
 
 				SharedPreferences toucherimage = getActivity()
 						.getApplicationContext().getSharedPreferences(
@@ -459,6 +460,12 @@ public class UserSettingActivity extends PreferenceFragment {
 			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		getActivity().getApplicationContext().unregisterReceiver(start);
+		super.onDestroy();
 	}
 
 	private void create_database() {

@@ -71,18 +71,19 @@ public class BootAndWidgetTest {
 	@Test
 	public void widgetDoubleTapOpensPanelAndCountStartsAgain() throws Exception {
 		View image = widget();
-		image.performClick();
-		phone.settle();
-		Thread.sleep(250);
-		phone.settle();
-		assertNull(phone.service(Popup.class));
-		assertEquals(1, popup().getInt("clicks", 0));
-
-		image.performClick();
-		for (int i = 0; i < 100 && phone.service(Popup.class) == null; i++) {
-			Thread.sleep(20);
+		// two taps far apart are two single taps
+		for (int tap = 0; tap < 2; tap++) {
+			image.performClick();
 			phone.settle();
+			Thread.sleep(250);
+			phone.settle();
+			assertEquals(0, popup().getInt("clicks", -1));
 		}
+		assertNull(phone.service(Popup.class));
+
+		// a count left over from a process killed in the wait starts again
+		popup().edit().putInt("clicks", 3).commit();
+		doubleTap(image);
 		assertNotNull(phone.service(Popup.class));
 		assertEquals(0, popup().getInt("clicks", -1));
 	}

@@ -155,6 +155,14 @@ public class PopupTest {
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(Popup.camera);
 		assertEquals(R.drawable.ic_flash_off, icon(R.id.img_flash));
+
+		// the stored flag outlives the process that held the camera
+		phone.app.getSharedPreferences("popup", Context.MODE_PRIVATE).edit().putBoolean("isLighOn", true).commit();
+		tap(R.id.lyout);
+		reopen();
+		assertEquals(R.drawable.ic_flash_on, icon(R.id.img_flash));
+		tap(R.id.img_flash);
+		assertEquals(R.drawable.ic_flash_off, icon(R.id.img_flash));
 	}
 
 	@Test

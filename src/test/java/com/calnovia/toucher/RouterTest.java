@@ -41,6 +41,8 @@ public class RouterTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> panel = (Class<? extends Service>) panels[i];
 			int windows = phone.windows().size();
+			// a second start while the panel shows adds no second overlay
+			phone.broadcast("enable_" + names[i]);
 			phone.broadcast("enable_" + names[i]);
 			assertNotNull(names[i], phone.service(panel));
 			assertEquals(names[i], windows + 1, phone.windows().size());

@@ -1,6 +1,7 @@
 package com.calnovia.toucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +84,13 @@ public class SettingsTest {
 		BitmapDrawable background = (BitmapDrawable) panel.getBackground();
 		assertEquals(drawable, shadowOf(background.getBitmap()).getCreatedFromResId());
 		assertEquals(alpha, background.getAlpha());
+	}
+
+	@Test
+	public void closedSettingsScreenLeavesNoReceiver() {
+		Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
+			assertNotSame(UserSettingActivity.class, w.broadcastReceiver.getClass().getEnclosingClass());
+		}
 	}
 }

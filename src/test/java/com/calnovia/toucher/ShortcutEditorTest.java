@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -211,6 +212,8 @@ public class ShortcutEditorTest {
 		appPos().edit().putInt("pos", 5).commit();
 
 		ListView list = openPicker();
+		assertTrue(phone.service(Applist.class).cur.isClosed());
+		assertFalse(phone.service(Applist.class).db.isOpen());
 		List<String> labels = labels(list);
 		assertFalse(labels.contains("Hidden"));
 		assertFalse(labels.contains("Chosen"));
@@ -234,6 +237,23 @@ public class ShortcutEditorTest {
 		EditText search = (EditText) phone.service(Applist.class).root.findViewById(R.id.edit_search);
 		search.setText("PP");
 		await(() -> list.getAdapter().getCount() == 1);
+		assertEquals("[Apple]", labels(list).toString());
+	}
+
+	@Test
+	public void searchTypedWhileAppsLoadAppliesOnceLoaded() throws Exception {
+		install("com.one", "Zebra", true);
+		install("com.two", "Apple", true);
+		List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		phone.start(new Intent(phone.app, Broadcastservice_battery.class));
+		db();
+		phone.broadcast("enable_list");
+		View root = phone.service(Applist.class).root;
+		((EditText) root.findViewById(R.id.edit_search)).setText("PP");
+		loading.get(0).run();
+		final ListView list = (ListView) root.findViewById(R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals("[Apple]", labels(list).toString());
 	}
 

@@ -1,9 +1,11 @@
 package com.calnovia.toucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The draggable toucher button (TouchActivity on TouchService_battery and TouchMovingView). */
@@ -129,5 +132,32 @@ public class TouchActivityTest {
 		phone.broadcast(Intent.ACTION_CONFIGURATION_CHANGED);
 		assertEquals("portrait", ShadowToast.getTextOfLatestToast());
 		assertEquals(Configuration.ORIENTATION_PORTRAIT, saved().getInt("isPortrait", -1));
+	}
+
+	@Test
+	public void movingViewWithoutListenerFollowsARotation() {
+		View button = new View(phone.app);
+		prefs("head").edit().putInt("isPortrait", Configuration.ORIENTATION_LANDSCAPE).commit();
+		new TouchMovingView(button, "head").init((WindowManager) phone.app.getSystemService(Context.WINDOW_SERVICE));
+		assertTrue(phone.windows().contains(button));
+	}
+
+	@Test
+	public void toucherHandlesEachBroadcastOnceAndReleasesItsReceivers() {
+		startToucher();
+		phone.start(new Intent(phone.app, TouchActivity.class));
+		phone.settle();
+		prefs("toucherimage").edit().putInt("image", 1).commit();
+		int toasts = ShadowToast.shownToastCount();
+		phone.broadcast("change_toucher_org");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+		// destroyed as Android does, which only logs a receiver left behind
+		phone.running.remove(TouchActivity.class.getName()).destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
+			Class<?> owner = w.broadcastReceiver.getClass().getEnclosingClass();
+			assertFalse(w.broadcastReceiver.toString(), (owner != null && owner.isInstance(toucher))
+					|| w.broadcastReceiver instanceof OrientationChangedReceiver);
+		}
 	}
 }
