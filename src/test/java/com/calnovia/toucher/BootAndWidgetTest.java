@@ -57,15 +57,20 @@ public class BootAndWidgetTest {
 		return shadowOf(manager).getViewFor(id).findViewById(R.id.imageView1);
 	}
 
-	/** Two taps; the second waits out the widget's 200 ms on its thread. */
-	private void doubleTap(View image) throws InterruptedException {
-		image.performClick();
+	/** Waits out the widget's 200 ms on its thread, until the count starts again. */
+	private void awaitCount() throws InterruptedException {
 		phone.settle();
-		image.performClick();
 		for (int i = 0; i < 100 && popup().getInt("clicks", 0) != 0; i++) {
 			Thread.sleep(20);
 			phone.settle();
 		}
+	}
+
+	private void doubleTap(View image) throws InterruptedException {
+		image.performClick();
+		phone.settle();
+		image.performClick();
+		awaitCount();
 	}
 
 	@Test
@@ -74,9 +79,7 @@ public class BootAndWidgetTest {
 		// two taps far apart are two single taps
 		for (int tap = 0; tap < 2; tap++) {
 			image.performClick();
-			phone.settle();
-			Thread.sleep(250);
-			phone.settle();
+			awaitCount();
 			assertEquals(0, popup().getInt("clicks", -1));
 		}
 		assertNull(phone.service(Popup.class));
