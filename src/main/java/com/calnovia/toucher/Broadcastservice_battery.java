@@ -68,14 +68,14 @@ public class Broadcastservice_battery extends Service {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 
-			SharedPreferences.Editor editor_charge = sp_popup_custom.edit();
+			SharedPreferences.Editor editor = sp_popup_custom.edit();
 			Intent i = new Intent(getApplicationContext(), Popup_custom.class);
 
 			stopService(i);
 			Log.d("DEBUG", "Service should be stopped");
-			editor_charge.putBoolean(Utilities.getKey(Service_popup.class,
+			editor.putBoolean(Utilities.getKey(Service_popup.class,
 					"/enabled"), false);
-			editor_charge.commit();
+			editor.commit();
 			sendBroadcast(new Intent("refresh"));
 		}
 	};
@@ -85,14 +85,14 @@ public class Broadcastservice_battery extends Service {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 
-			SharedPreferences.Editor editor_charge = sp_list.edit();
+			SharedPreferences.Editor editor = sp_list.edit();
 			Intent i = new Intent(getApplicationContext(), Applist.class);
 
 			startService(i);
 
-			editor_charge.putBoolean(Utilities.getKey(Service_popup.class,
+			editor.putBoolean(Utilities.getKey(Service_popup.class,
 					"/enabled"), true);
-			editor_charge.commit();
+			editor.commit();
 
 		}
 	};
@@ -102,14 +102,14 @@ public class Broadcastservice_battery extends Service {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 
-			SharedPreferences.Editor editor_charge = sp_list.edit();
+			SharedPreferences.Editor editor = sp_list.edit();
 			Intent i = new Intent(getApplicationContext(), Applist.class);
 
 			stopService(i);
 
-			editor_charge.putBoolean(Utilities.getKey(Service_popup.class,
+			editor.putBoolean(Utilities.getKey(Service_popup.class,
 					"/enabled"), false);
-			editor_charge.commit();
+			editor.commit();
 
 		}
 	};
@@ -119,14 +119,14 @@ public class Broadcastservice_battery extends Service {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 
-			SharedPreferences.Editor editor_charge = sp_popup_custom.edit();
+			SharedPreferences.Editor editor = sp_popup_custom.edit();
 			Intent i = new Intent(getApplicationContext(), Popup_custom.class);
 
 			startService(i);
 			Log.d("DEBUG", "Service should be started");
-			editor_charge.putBoolean(Utilities.getKey(Service_popup.class,
+			editor.putBoolean(Utilities.getKey(Service_popup.class,
 					"/enabled"), true);
-			editor_charge.commit();
+			editor.commit();
 
 		}
 	};
@@ -137,14 +137,14 @@ public class Broadcastservice_battery extends Service {
 		public void onReceive(Context c, Intent arg1) {
 			// change_button_pressed is sent before Popup is stopped.
 			c.sendBroadcast(new Intent("change_button_pressed"));
-			SharedPreferences.Editor editor_charge = sp_popup.edit();
+			SharedPreferences.Editor editor = sp_popup.edit();
 			Intent i = new Intent(getApplicationContext(), Popup.class);
 
 			stopService(i);
 			Log.d("DEBUG", "Service should be stopped");
-			editor_charge.putBoolean(Utilities.getKey(Service_popup.class,
+			editor.putBoolean(Utilities.getKey(Service_popup.class,
 					"/enabled"), false);
-			editor_charge.commit();
+			editor.commit();
 
 		}
 	};
@@ -154,14 +154,14 @@ public class Broadcastservice_battery extends Service {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 
-			SharedPreferences.Editor editor_charge = sp_popup.edit();
+			SharedPreferences.Editor editor = sp_popup.edit();
 			Intent i = new Intent(getApplicationContext(), Popup.class);
 
 			startService(i);
 			Log.d("DEBUG", "Service should be started");
-			editor_charge.putBoolean(Utilities.getKey(Service_popup.class,
+			editor.putBoolean(Utilities.getKey(Service_popup.class,
 					"/enabled"), true);
-			editor_charge.commit();
+			editor.commit();
 
 		}
 	};

@@ -49,12 +49,12 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			final SharedPreferences toucherimage_x = getSharedPreferences(
+			final SharedPreferences popup = getSharedPreferences(
 					"popup", Context.MODE_PRIVATE);
 			// Stored values up to 150 set the alpha to 255 minus the value, so 0 gives 255 and 150
 			// gives 105. Anything larger, including the default of 155, gives a fixed alpha of
 			// 155.
-			int op_value = (toucherimage_x.getInt("op", 155));
+			int op_value = popup.getInt("op", 155);
 
 			if (op_value <= 150) {
 				if (Build.VERSION.SDK_INT < 16) {
@@ -88,12 +88,12 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
 		
 		
-			final SharedPreferences toucherimage_x = getSharedPreferences(
+			final SharedPreferences toucherimage = getSharedPreferences(
 					"toucherimage", Context.MODE_PRIVATE);
-			int id = (toucherimage_x.getInt("image", 0));
-			String path = toucherimage_x.getString("temp_path", "null");
+			int image = toucherimage.getInt("image", 0);
+			String path = toucherimage.getString("temp_path", "null");
 
-			if (id == 0) {
+			if (image == 0) {
 				set_default_toucher();
 			} else if (path.equalsIgnoreCase("null")) {
 				set_default_toucher();
@@ -140,12 +140,12 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
 		
 		
-			final SharedPreferences toucherimage_x = getSharedPreferences(
+			final SharedPreferences toucherimage = getSharedPreferences(
 					"toucherimage", Context.MODE_PRIVATE);
-			int id = (toucherimage_x.getInt("image", 0));
-			String path = toucherimage_x.getString("temp_path", "null");
+			int image = toucherimage.getInt("image", 0);
+			String path = toucherimage.getString("temp_path", "null");
 			Log.i("image", path);
-			if (id == 0) {
+			if (image == 0) {
 				set_default_toucher();
 			} else if (path.equalsIgnoreCase("null")) {
 				set_default_toucher();
@@ -206,15 +206,15 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			final SharedPreferences toucherimage_x = getSharedPreferences(
+			final SharedPreferences toucherimage = getSharedPreferences(
 					"toucherimage", Context.MODE_PRIVATE);
 
 			// The size is stored in dp and converted to pixels, so the default of 62 becomes 124
 			// pixels at density 2.0.
-			int width_x = (toucherimage_x.getInt("size", 62));
+			int size = toucherimage.getInt("size", 62);
 			Resources r = getResources();
 			int width = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, width_x, r.getDisplayMetrics());
+					TypedValue.COMPLEX_UNIT_DIP, size, r.getDisplayMetrics());
 
 			iconView.getLayoutParams().height = width;
 			iconView.getLayoutParams().width = width;
@@ -248,14 +248,14 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 			
 			// Sets the "start" flag to 1 and announces it; sendnotification sets it back to 0 when
 			// the head goes away.
-			final SharedPreferences start_x = getSharedPreferences("start",
+			final SharedPreferences start = getSharedPreferences("start",
 					Context.MODE_PRIVATE);
 
-			SharedPreferences.Editor edit_x = start_x.edit();
+			SharedPreferences.Editor editor = start.edit();
 
-			edit_x.putInt("start", 1);
+			editor.putInt("start", 1);
 
-			edit_x.commit();
+			editor.commit();
 	
 			
 			sendBroadcast(new Intent("start"));
@@ -301,9 +301,9 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 	
 			sendBroadcast(new Intent("hide_toucher"));
 
-			final SharedPreferences toucherimage_x = getSharedPreferences(
+			final SharedPreferences toucherimage = getSharedPreferences(
 					"toucherimage", Context.MODE_PRIVATE);
-			int id = (toucherimage_x.getInt("image", 0));
+			int image = toucherimage.getInt("image", 0);
 
 			sendBroadcast(new Intent("change_toucher"));
 
@@ -319,16 +319,16 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 					// Only the first tap counts until enable_tocher resets the flag. It saves the
 					// head's position and hands over to the popup.
 					if (!_buttonPressed) {
-						final SharedPreferences popup_x = getSharedPreferences(
+						final SharedPreferences popup = getSharedPreferences(
 								"popup", Context.MODE_PRIVATE);
 						_buttonPressed = true;
 
-						SharedPreferences.Editor edit_x = popup_x.edit();
+						SharedPreferences.Editor popupEditor = popup.edit();
 
-						edit_x.putInt("touch", 1);
+						popupEditor.putInt("touch", 1);
 						Log.i("", "x" + mFloatingViewManager.getx() + "y"
 								+ mFloatingViewManager.gety());
-						edit_x.commit();
+						popupEditor.commit();
 
 						SharedPreferences.Editor editor = positionPrefs.edit();
 						editor.putFloat("x", mFloatingViewManager.getx());
@@ -367,7 +367,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 	@Override
 	public void onDestroy() {
 
-		destroy_2();
+		removeChatHead();
 
 		sendBroadcast(new Intent("show"));
 
@@ -381,7 +381,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
 	@Override
 	public void onFinishFloatingView() {
-		// Posts the "Tap to Start" notification and stops; onDestroy then runs destroy_2, which
+		// Posts the "Tap to Start" notification and stops; onDestroy then runs removeChatHead, which
 		// posts it again under the same id and so replaces it.
 		sendnotification();
 
@@ -405,7 +405,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 
 	}
 
-	private void destroy_2() {
+	private void removeChatHead() {
 		// Clearing the static manager lets the next onStartCommand build the view again.
 		if (mFloatingViewManager != null) {
 			mFloatingViewManager.removeAllViewToWindow();
@@ -447,14 +447,14 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 		
 		
 		
-		final SharedPreferences start_x = getSharedPreferences("start",
+		final SharedPreferences start = getSharedPreferences("start",
 				Context.MODE_PRIVATE);
 
-		SharedPreferences.Editor edit_x = start_x.edit();
+		SharedPreferences.Editor editor = start.edit();
 
-		edit_x.putInt("start", 0);
+		editor.putInt("start", 0);
 
-		edit_x.commit();
+		editor.commit();
 
 		sendBroadcast(new Intent("start"));
 		

@@ -223,10 +223,10 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 						db.execSQL("delete from tbl_applist where app_pos='" + pos + "'");
 						db.close();
 
-						SharedPreferences.Editor editor2 = app_pos.edit();
+						SharedPreferences.Editor editor = app_pos.edit();
 						String flag = "flag" + pos;
-						editor2.putInt(flag, 0);
-						editor2.commit();
+						editor.putInt(flag, 0);
+						editor.commit();
 
 						sendBroadcast(new Intent("refresh"));
 

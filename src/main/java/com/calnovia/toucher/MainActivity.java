@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
  */
 public class MainActivity extends AppWidgetProvider
 {
-	DevicePolicyManager deviceManger;
+	DevicePolicyManager deviceManager;
 
 	ActivityManager activityManager;
 
@@ -69,11 +69,11 @@ public class MainActivity extends AppWidgetProvider
 		{
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.activity_main);
 
-			Intent intent1 = new Intent(context, MainActivity.class);
-			intent1.setAction(SHOW_POPUP_DIALOG_ACTION);
+			Intent clickIntent = new Intent(context, MainActivity.class);
+			clickIntent.setAction(SHOW_POPUP_DIALOG_ACTION);
 			// With request code 0 and FLAG_UPDATE_CURRENT, every widget instance shares the same
 			// PendingIntent.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			remoteViews.setOnClickPendingIntent(R.id.imageView1, pendingIntent);
 
@@ -125,14 +125,14 @@ public class MainActivity extends AppWidgetProvider
 							if (!_buttonPressed)
 							{
 
-								SharedPreferences prefs1 = context.getSharedPreferences("toucherimage", Context.MODE_PRIVATE);
+								SharedPreferences toucherimage = context.getSharedPreferences("toucherimage", Context.MODE_PRIVATE);
 
 								// This setting is stored as a string. "1", the default, hides the
 								// screen and enables the popup. Any other number locks the screen.
 								// Text that is not a number throws NumberFormatException.
-								int dvalue = Integer.parseInt(prefs1.getString("doubletap_value", "1"));
+								int doubletapValue = Integer.parseInt(toucherimage.getString("doubletap_value", "1"));
 
-								if (dvalue == 1)
+								if (doubletapValue == 1)
 								{
 									_buttonPressed = true;
 
@@ -161,28 +161,28 @@ public class MainActivity extends AppWidgetProvider
 									editor.putInt("clicks", 0);
 									editor.commit();
 
-									deviceManger = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+									deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 									activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
 									compName = new ComponentName(context, Deviceadmin.class);
 
-									boolean active = deviceManger.isAdminActive(compName);
+									boolean active = deviceManager.isAdminActive(compName);
 
 									// lockNow only works while Deviceadmin is an active device
 									// admin. Otherwise Lockactivator is opened.
 									if (active)
 									{
-										deviceManger.lockNow();
+										deviceManager.lockNow();
 
 									} else
 									{
 
-										Intent i3 = new Intent(context, Lockactivator.class);
+										Intent lockIntent = new Intent(context, Lockactivator.class);
 										// NEW_TASK is required when starting an activity from a
 										// context that is not an activity.
-										i3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										context.startActivity(i3);
+										lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										context.startActivity(lockIntent);
 
 									}
 

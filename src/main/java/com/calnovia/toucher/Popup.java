@@ -73,19 +73,19 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 
 	private WindowManager wm;
 
-	ImageView img_tourch;
+	ImageView img_torch;
 	private long interval;
 	private boolean stopped;
 	boolean mobileDataEnabled = false;
 
 	ActivityManager activityManager;
 	static final int RESULT_ENABLE = 1;
-	DevicePolicyManager deviceManger;
+	DevicePolicyManager deviceManager;
 	ComponentName compName;
 	private SharedPreferences xy;
 	static Camera camera = null;
 
-	private boolean isLighOn = false;
+	private boolean isLightOn = false;
 
 	private Integer[] pics_bg = { R.drawable.theme0, R.drawable.theme1,
 			R.drawable.theme2, R.drawable.theme3, R.drawable.theme4,
@@ -128,7 +128,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 	 * Plays the zoom-out animation when "xyz" is broadcast; the listener callbacks in this class
 	 * are empty, so the overlay itself stays attached.
 	 */
-	private final BroadcastReceiver abcd = new BroadcastReceiver() {
+	private final BroadcastReceiver zoom_out_receiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -212,7 +212,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		wm.addView(root, mLayoutParams);
 		// Must stay paired with the unregisterReceivers in onDestroy, which throw if these
 		// registrations never ran.
-		registerReceiver(this.abcd, new IntentFilter("xyz"));
+		registerReceiver(this.zoom_out_receiver, new IntentFilter("xyz"));
 
 		final SharedPreferences popup = getSharedPreferences("popup",
 				Context.MODE_PRIVATE);
@@ -230,7 +230,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		img_more = (ImageView) root.findViewById(R.id.img_more);
 		img_wifi = (ImageView) root.findViewById(R.id.img_wifi);
 		img_btooth = (ImageView) root.findViewById(R.id.img_Btooth);
-		img_tourch = (ImageView) root.findViewById(R.id.img_flash);
+		img_torch = (ImageView) root.findViewById(R.id.img_flash);
 		img_lock = (ImageView) root.findViewById(R.id.img_lock);
 		img_prof = (ImageView) root.findViewById(R.id.img_profile);
 		img_bri = (ImageView) root.findViewById(R.id.img_brightness);
@@ -246,11 +246,11 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		// opaque.
 		int pos = theme.getInt("pos", 0);
 		int alpha = theme.getInt("alpha", 255);
-		Drawable img_back = getResources().getDrawable(pics_bg[pos]);
+		Drawable background = getResources().getDrawable(pics_bg[pos]);
 		xy = root.getContext().getSharedPreferences("xy",
 				Context.MODE_PRIVATE);
-		img_back.setAlpha(alpha);
-		ly_main.setBackgroundDrawable(img_back);
+		background.setAlpha(alpha);
+		ly_main.setBackgroundDrawable(background);
 
 		Typeface type = Typeface.createFromAsset(getApplicationContext()
 				.getAssets(), "Aliquam.ttf");
@@ -395,24 +395,24 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		try {
 
 			// The torch icon follows the stored flag, not a query of the flash hardware.
-			isLighOn = popup.getBoolean("isLighOn", false);
-			if (isLighOn) {
+			isLightOn = popup.getBoolean("isLighOn", false);
+			if (isLightOn) {
 				Log.i("info", "torch is turn on!");
-				img_tourch.setImageResource(R.drawable.ic_flash_on);
-				isLighOn = true;
+				img_torch.setImageResource(R.drawable.ic_flash_on);
+				isLightOn = true;
 
 				SharedPreferences.Editor editor = popup.edit();
 				editor.putBoolean(
-						"isLighOn", isLighOn);
+						"isLighOn", isLightOn);
 				editor.commit();
 
 			} else {
 				Log.i("info", "torch is turn off!");
-				img_tourch.setImageResource(R.drawable.ic_flash_off);
-				isLighOn = false;
+				img_torch.setImageResource(R.drawable.ic_flash_off);
+				isLightOn = false;
 				SharedPreferences.Editor editor = popup.edit();
 				editor.putBoolean(
-						"isLighOn", isLighOn);
+						"isLighOn", isLightOn);
 				editor.commit();
 			}
 
@@ -449,10 +449,10 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 
 		(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		int pro = am.getRingerMode();
+		int ringerMode = am.getRingerMode();
 
 		// Any other ringer mode leaves the layout's default icon.
-		switch (pro) {
+		switch (ringerMode) {
 		case AudioManager.RINGER_MODE_SILENT:
 			img_prof.setImageResource(R.drawable.ic_silent);
 			break;
@@ -600,14 +600,14 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		});
 		// Only acts on devices with a camera flash. The off path releases the static camera opened
 		// by the on path, if this process still holds it.
-		img_tourch.setOnClickListener(new View.OnClickListener() {
+		img_torch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (getApplicationContext().getPackageManager().hasSystemFeature(
 						PackageManager.FEATURE_CAMERA_FLASH)) {
 
-					isLighOn = popup.getBoolean("isLighOn", false);
-					if (isLighOn) {
+					isLightOn = popup.getBoolean("isLighOn", false);
+					if (isLightOn) {
 						Log.i("info", "torch is turn off!");
 
 						// A camera held by an ended process is gone, and the flag is only set off.
@@ -620,12 +620,12 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 							camera = null;
 						}
 
-						isLighOn = false;
-						img_tourch.setImageResource(R.drawable.ic_flash_off);
+						isLightOn = false;
+						img_torch.setImageResource(R.drawable.ic_flash_off);
 
 						SharedPreferences.Editor editor = popup.edit();
 						editor.putBoolean(
-								"isLighOn", isLighOn);
+								"isLighOn", isLightOn);
 						editor.commit();
 
 					} else {
@@ -654,12 +654,12 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 							camera.startPreview();
 						}
 
-						isLighOn = true;
-						img_tourch.setImageResource(R.drawable.ic_flash_on);
+						isLightOn = true;
+						img_torch.setImageResource(R.drawable.ic_flash_on);
 
 						SharedPreferences.Editor editor = popup.edit();
 						editor.putBoolean(
-								"isLighOn", isLighOn);
+								"isLighOn", isLightOn);
 						editor.commit();
 					}
 				}
@@ -670,16 +670,16 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		img_lock.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				deviceManger = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+				deviceManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 				activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				compName = new ComponentName(Popup.this, Deviceadmin.class);
-				boolean active = deviceManger.isAdminActive(compName);
+				boolean active = deviceManager.isAdminActive(compName);
 				if (active) {
-					deviceManger.lockNow();
+					deviceManager.lockNow();
 				} else {
-					Intent buff = new Intent(Popup.this, Lockactivator.class);
-					buff.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(buff);
+					Intent lockIntent = new Intent(Popup.this, Lockactivator.class);
+					lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(lockIntent);
 				}
 				closepopup();
 			}
@@ -816,14 +816,14 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 	}
 
 	/**
-	 * The null check always passes because abcd is final and initialised.
+	 * The null check always passes because zoom_out_receiver is final and initialised.
 	 */
 	@Override
 	public void onDestroy() {
 
 		super.onDestroy();
-		if (abcd != null) {
-			unregisterReceiver(abcd);
+		if (zoom_out_receiver != null) {
+			unregisterReceiver(zoom_out_receiver);
 		}
 		unregisterReceiver(battery_receiver);
 		setStopped(true);

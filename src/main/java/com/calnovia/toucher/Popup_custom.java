@@ -127,7 +127,7 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
      * empty, so this only animates. The view is removed only by closepopup or the img_back
      * handler.
      */
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver zoom_out_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             out = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_out);
@@ -184,7 +184,7 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
         wm.addView(root, mLayoutParams);
 
         // Zoom the popup out when the "xyz" broadcast arrives
-        registerReceiver(abcd, new IntentFilter("xyz"));
+        registerReceiver(zoom_out_receiver, new IntentFilter("xyz"));
 
         /**
          * Register Battery Level Receiver
@@ -756,14 +756,14 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
     }
 
     /**
-     * abcd is a final field set inline, so the null check always passes. unregisterReceiver throws
+     * zoom_out_receiver is a final field set inline, so the null check always passes. unregisterReceiver throws
      * if init never registered it.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (abcd != null)
-            unregisterReceiver(abcd);
+        if (zoom_out_receiver != null)
+            unregisterReceiver(zoom_out_receiver);
         unregisterReceiver(battery_receiver);
         setStopped(true);
     }

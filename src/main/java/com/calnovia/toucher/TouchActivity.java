@@ -125,8 +125,8 @@ public class TouchActivity extends TouchService_battery
 				// touch at 1, a click stores 0 and restores the toucher.
 				if (!isMoving()) 
 				{
-					SharedPreferences pre12 = getSharedPreferences("popup", MODE_PRIVATE);
-					touch =pre12.getInt("touch", 0);				
+					SharedPreferences popup = getSharedPreferences("popup", MODE_PRIVATE);
+					touch =popup.getInt("touch", 0);				
 
 					if(touch==0){ 				
 						if (!_buttonPressed) 
@@ -134,7 +134,7 @@ public class TouchActivity extends TouchService_battery
 							_buttonPressed = true;
 
 							Log.i("touch", ""+touch);
-							SharedPreferences.Editor editor = pre12.edit();
+							SharedPreferences.Editor editor = popup.edit();
 							editor.putInt("touch", 1);
 							Log.i("", "x"+img_touch.getX() + "y"+img_touch.getY());
 							// commit writes synchronously, so the new "touch" value is stored
@@ -147,7 +147,7 @@ public class TouchActivity extends TouchService_battery
 						}
 					}else{
 						Log.i("touch", ""+touch);
-					    SharedPreferences.Editor editor = pre12.edit();
+					    SharedPreferences.Editor editor = popup.edit();
 					    editor.putInt("touch", 0);
 						editor.commit();
 						sendBroadcast(new Intent("disable_popup"));
@@ -171,10 +171,10 @@ public class TouchActivity extends TouchService_battery
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			SharedPreferences pa = getSharedPreferences("popup", MODE_PRIVATE);
+			SharedPreferences popup = getSharedPreferences("popup", MODE_PRIVATE);
 			// "op" is subtracted from full opacity. For example, op 50 gives alpha 205. Values
 			// above 150, including the default 155, fix alpha at 105.
-			int value = pa.getInt("op", 155);
+			int value = popup.getInt("op", 155);
 			if(value<=150)
 			{
 				if(Build.VERSION.SDK_INT<16)

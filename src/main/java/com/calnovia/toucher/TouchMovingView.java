@@ -72,10 +72,10 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
         editor.putInt("y", lp.y);
         editor.putInt("isPortrait", orientation);
         editor.commit();
-        Editor edito = xy.edit();
-        edito.putFloat("x", lp.x);
-        edito.putFloat("y", lp.y);
-        edito.commit();
+        Editor xyEditor = xy.edit();
+        xyEditor.putFloat("x", lp.x);
+        xyEditor.putFloat("y", lp.y);
+        xyEditor.commit();
     }
 
     TouchActivity touch = new TouchActivity();
@@ -140,7 +140,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
     /**
      * The cast truncates toward zero, so 12.9 becomes 12 and -0.5 becomes 0.
      */
-    protected void calcViewPostion(double x, double y) {
+    protected void calcViewPosition(double x, double y) {
         lp.x = (int) x;
         lp.y = (int) y;
     }
@@ -222,7 +222,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
                         // either axis. Once moving, every move is followed. forceStable blocks all
                         // movement.
                         if (isMoving() || lx > THRESHOLD || ly > THRESHOLD) {
-                            calcViewPostion(nx, ny);
+                            calcViewPosition(nx, ny);
                             updateViewPosition();
                             setMoving(true);
                             setMoved(true);
@@ -254,7 +254,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
                             ly = Math.abs((int)ny - p.y);
                             if (!isForceStable()) {
                                 if (isMoving() || lx > THRESHOLD || ly > THRESHOLD) {
-                                	calcViewPostion(nx, ny);
+                                	calcViewPosition(nx, ny);
                                 }
                             }
                 	    }else if (xx > hx) {
@@ -266,7 +266,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
 	                        ly = Math.abs(ny - p.y);
 	                        if (!isForceStable()) {
 	                            if (isMoving() || lx > THRESHOLD || ly > THRESHOLD) {
-	                            	 calcViewPostion(nx, ny);
+	                            	 calcViewPosition(nx, ny);
 	                            }
                             }
                 	     } else if(xx < hx){
@@ -278,7 +278,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
                              ly = Math.abs(ny - p.y);
                              if (!isForceStable()) {
                                  if (isMoving() || lx > THRESHOLD || ly > THRESHOLD) {
-                                	 calcViewPostion(nx, ny);
+                                	 calcViewPosition(nx, ny);
                               }
                             }
                          }

@@ -35,7 +35,7 @@ public abstract class TouchService_battery extends Service implements View.OnTou
     int op_value = 0;
     Context context;
     Thread thrd;
-    int notificationId = 0;
+    int moveCount = 0;
     View vi;
 
 
@@ -170,11 +170,11 @@ public abstract class TouchService_battery extends Service implements View.OnTou
              String ori = xy.getString("ori", "LANDSCAPE");
              // Either orientation value resets the view to the top-left corner and saves it.
              if (ori.equalsIgnoreCase("PORTRAIT")) {
-            	 view.calcViewPostion(0, 0);
+            	 view.calcViewPosition(0, 0);
                  view.updateViewPosition();
                  view.save();
              }	else {
-            	 view.calcViewPostion(0, 0);
+            	 view.calcViewPosition(0, 0);
                  view.updateViewPosition();
                  view.save();
              }}};
@@ -226,7 +226,7 @@ public abstract class TouchService_battery extends Service implements View.OnTou
             			// once.
             			x = event.getRawX() + 3;
             			y = event.getRawY() + 3;
-            			notificationId = 0;
+            			moveCount = 0;
             		
 
             	Log.i("xy_move", "x" + x + "y" + y);
@@ -251,14 +251,14 @@ public abstract class TouchService_battery extends Service implements View.OnTou
                 Log.i("", "move");
            	    xx = event.getRawX();
         	    yy = event.getRawY();
-        	    notificationId++;
-        	    Log.i("xxyy", "xx" + xx + "yy" + yy + "id" + notificationId);
+        	    moveCount++;
+        	    Log.i("xxyy", "xx" + xx + "yy" + yy + "id" + moveCount);
         	    if (xx > x || yy > y ) {
         	    	sendBroadcast(new Intent("toucher_click_desable"));
         	    }
         	    else {
         	    	// More than 5 move events also count as a drag.
-        	    	if (notificationId > 5) {
+        	    	if (moveCount > 5) {
         	    	sendBroadcast(new Intent("toucher_click_desable"));
         	 }
                 }
