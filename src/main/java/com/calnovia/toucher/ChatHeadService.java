@@ -57,12 +57,12 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 			int op_value = popup.getInt("op", 155);
 
 			if (op_value <= 150) {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					iconView.setAlpha(255 - op_value);
 				} else {
 					iconView.setImageAlpha(255 - op_value);
 				}
-			} else if (Build.VERSION.SDK_INT < 16) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				iconView.setAlpha(155);
 			} else {
 				iconView.setImageAlpha(155);
@@ -192,7 +192,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				iconView.setAlpha(255);
 			} else {
 				iconView.setImageAlpha(255);

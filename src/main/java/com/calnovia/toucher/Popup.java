@@ -523,7 +523,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		txt_day.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				txt_day.setTextColor(Color.parseColor("#ffffff"));
+				txt_day.setTextColor(Color.WHITE);
 				closepopup();
 				Intent i = new Intent(Popup.this, HomeActivity.class);
 				// NEW_TASK is required to start an activity from a service context.
@@ -634,7 +634,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 
 						// On API 20 and up, the preview is given a SurfaceTexture as its target
 						// before it starts; the lower-API path starts the preview with none.
-						if (Build.VERSION.SDK_INT < 20) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 							camera = Camera.open();
 							Camera.Parameters p = camera.getParameters();
 							p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -99,7 +100,7 @@ public abstract class Service_popup extends Service implements View.OnTouchListe
 					wait = 0;
 					op_value=0;
 				}
-				v.performHapticFeedback(1);
+				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			}
 			break;
 		}

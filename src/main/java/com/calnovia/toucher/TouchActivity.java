@@ -177,7 +177,7 @@ public class TouchActivity extends TouchService_battery
 			int value = popup.getInt("op", 155);
 			if(value<=150)
 			{
-				if(Build.VERSION.SDK_INT<16)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 				{
 					img_touch.setAlpha(255-value);
 				}else
@@ -186,7 +186,7 @@ public class TouchActivity extends TouchService_battery
 				}
 			}else
 			{
-				if(Build.VERSION.SDK_INT<16)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 				{
 				   img_touch.setAlpha(105);
 				}else
@@ -319,7 +319,7 @@ public class TouchActivity extends TouchService_battery
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			if(Build.VERSION.SDK_INT<16)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 			{
 			   img_touch.setAlpha(255);
 			}else
@@ -441,7 +441,7 @@ public class TouchActivity extends TouchService_battery
 	{
 		// xy is assigned here because mBroadcastReceiver, registered by init, reads it. init has
 		// run from getFloatingView in onCreate, so a later start only shows the overlay again.
-		xy = getBaseContext().getSharedPreferences("xy", 0);
+		xy = getBaseContext().getSharedPreferences("xy", MODE_PRIVATE);
 		if (img_touch == null)
 			init();
 		return super.onStartCommand(dataIntent, flags, startId);

@@ -59,7 +59,7 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
     public TouchMovingView(View view, String id) {
         this.view = view;
         this.sp = view.getContext().getSharedPreferences(id, Context.MODE_PRIVATE);
-        this.xy = view.getContext().getSharedPreferences("xy", 0);
+        this.xy = view.getContext().getSharedPreferences("xy", Context.MODE_PRIVATE);
     }
 
     /**

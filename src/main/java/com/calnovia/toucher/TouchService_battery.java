@@ -60,7 +60,7 @@ public abstract class TouchService_battery extends Service implements View.OnTou
 
         Log.d("DEBUG", "Service is created");
 
-        xy = getBaseContext().getSharedPreferences("xy", 0);
+        xy = getBaseContext().getSharedPreferences("xy", MODE_PRIVATE);
 		// A "scale_tocher" broadcast moves the view to the top-left corner.
 		registerReceiver(scale_tocher, new IntentFilter("scale_tocher"));
 
@@ -267,7 +267,7 @@ public abstract class TouchService_battery extends Service implements View.OnTou
 
 
             case MotionEvent.ACTION_UP:
-            	final SharedPreferences popup = getSharedPreferences("popup", 0);
+            	final SharedPreferences popup = getSharedPreferences("popup", MODE_PRIVATE);
 
             	
                 // Ticks every 100 ms until wait reaches 3000, which is 30 ticks, raising op by 5

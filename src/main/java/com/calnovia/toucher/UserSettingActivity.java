@@ -473,7 +473,7 @@ public class UserSettingActivity extends PreferenceFragment {
 		db = getActivity()
 				.getApplicationContext()
 				.openOrCreateDatabase("db_Toucher",
-						32768, null);
+						Context.MODE_APPEND, null);
 		// "if not exists" keeps repeated onCreate calls from failing. The handle is closed at
 		// once, so other code must open the database again itself.
 		db.execSQL("create table if not exists "
