@@ -3,7 +3,6 @@ package com.calnovia.toucher;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -85,8 +84,6 @@ public class Applist extends Service_popup {
 	@SuppressLint("NewApi")
 	private void init() {
 		Log.i("", "start");
-		IntentFilter ifilter = new IntentFilter(
-				Intent.ACTION_BATTERY_CHANGED);
 		// The window covers the whole screen and dims what is behind it. Its flags let it show
 		// over the lock screen and wake the display.
 		mLayoutParams = new WindowManager.LayoutParams(
@@ -159,7 +156,6 @@ public class Applist extends Service_popup {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long arg3) {
 
-				view.getId();
 				// The row layout must hold the package name in app_paackage, because the click
 				// reads it from the view.
 				TextView txt_package = (TextView) view

@@ -256,7 +256,7 @@ public class Broadcastservice_battery extends Service {
 			// The percentage is split at the decimal point of level/10. 45 gives "4.5", so hour 4
 			// and min 5. 7 gives "0.7", so hour 0 and min 7. 100 gives "10.0", so hour 10 and min
 			// 0. The digit after the point is stored as minutes unchanged.
-			float float_min = (float) level / (float) 10;
+			float float_min = (float) level / 10;
 
 			String String_time = String.valueOf(float_min);
 			String String_min = String_time.substring(

@@ -262,9 +262,8 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 	
 			positionPrefs = getApplicationContext().getSharedPreferences("xy",
 					Context.MODE_PRIVATE);
-			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Removes the "Tap to Start" notification that sendnotification posts with this same
 			// id.
 			mNotificationManager.cancel(9997);
@@ -300,10 +299,6 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 	
 	
 			sendBroadcast(new Intent("hide_toucher"));
-
-			final SharedPreferences toucherimage = getSharedPreferences(
-					"toucherimage", Context.MODE_PRIVATE);
-			int image = toucherimage.getInt("image", 0);
 
 			sendBroadcast(new Intent("change_toucher"));
 
@@ -438,7 +433,7 @@ public class ChatHeadService extends Service implements FloatingViewListener {
 				0, notificationIntent, 0);
 		notification.setLatestEventInfo(getApplicationContext(), getResources()
 				.getString(R.string.app_name),
-				("Tap to Start"), intent);
+				"Tap to Start", intent);
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;

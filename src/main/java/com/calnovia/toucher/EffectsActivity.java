@@ -482,14 +482,14 @@ public class EffectsActivity extends ActionBarActivity implements Animation.Anim
 	 */
 	private void share()
 	{
-		final String appPackageName = this.getPackageName(); // getPackageName() from Context or Activity object
+		final String appPackageName = this.getPackageName();
 		String appName = getResources().getString(R.string.app_name);
 
 		String shareBody = "New Free " + appName + " on GOOGLE PLAY Download Now \n " + appName + " \n https://play.google.com/store/apps/details?id=" + appPackageName;
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		startActivity(sharingIntent);
 	}
 

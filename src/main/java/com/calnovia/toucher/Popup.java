@@ -26,18 +26,15 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -56,7 +53,6 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 	TextView txt_day, txt_hm;
 	ImageView img_more;
 	ImageView img_main;
-	HomeActivity home = new HomeActivity();
 
 	ImageView img_lock;
 	ImageView img_btooth;
@@ -190,8 +186,6 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 	@SuppressLint("NewApi")
 	private void init() {
 		Log.i("", "start");
-		IntentFilter battery_filter = new IntentFilter(
-				Intent.ACTION_BATTERY_CHANGED);
 		// Full-screen overlay that can show over the lock screen, turns the screen on and keeps it
 		// on; TRANSLUCENT lets the theme alpha show through.
 		mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -260,8 +254,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		boost = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.blink);
 
-		SharedPreferences t = getSharedPreferences("theme", MODE_PRIVATE);
-		int anim_name = t.getInt("animation", 0);
+		int anim_name = theme.getInt("animation", 0);
 
 		Log.i("",
 				"x" + xy.getFloat("x", 0) + "y" + xy.getFloat("y", 0));
@@ -279,8 +272,6 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 			height = metrics.heightPixels / 2;
 
 			ScaleAnimation scaleAnim;
-
-			float RotateAngle = 1080;
 
 			// Map the stored touch position to fractional pivot values
 			float xx;
@@ -314,14 +305,9 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 			Log.i("", "xx" + xx + "yy" + yy);
 
 
-			RotateAnimation r1 = new RotateAnimation(0, RotateAngle,
-					Animation.RELATIVE_TO_SELF, 0.5f,
-					Animation.RELATIVE_TO_SELF, 0.5f);
-
 			scaleAnim = new ScaleAnimation(0, 1, 0, 1,
 					Animation.RELATIVE_TO_PARENT, 0.5f,
 					Animation.RELATIVE_TO_PARENT, 0.5f);
-			AlphaAnimation aa = new AlphaAnimation(0, 1);
 
 			AnimationSet as = new AnimationSet(true);
 			as.addAnimation(scaleAnim);
@@ -339,7 +325,7 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 			as.setDuration(200);
 			ly_main.startAnimation(as);
 
-			SharedPreferences.Editor editor = t.edit();
+			SharedPreferences.Editor editor = theme.edit();
 			editor.putInt("animation", 0);
 			editor.commit();
 		}
@@ -687,8 +673,6 @@ public class Popup extends Service_popup implements Animation.AnimationListener 
 		img_data.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TelephonyManager s = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
 				// Opens the data roaming settings screen instead of switching mobile data
 				// directly.
 				Intent intent = new Intent();

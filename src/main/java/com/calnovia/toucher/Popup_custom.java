@@ -38,7 +38,6 @@ import java.util.List;
  * to the key "flag" followed by n in the "app_pos" preferences.
  */
 public class Popup_custom extends Service_popup implements Animation.AnimationListener {
-    static HomeActivity home = new HomeActivity();
     static Camera camera = null;
     Animation animBounce, out;
     RelativeLayout ly_main;
@@ -72,7 +71,7 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-            Log.i("BatteryLevel_touch", "" + intent.getExtras().toString());
+            Log.i("BatteryLevel_touch", intent.getExtras().toString());
             if (present) {
                 if (rawLevel >= 0 && scale > 0) {
                     level = (rawLevel * 100) / scale;
@@ -158,7 +157,6 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
     private void init() {
         Log.i("", "start");
 
-        new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // TYPE_SYSTEM_ALERT needs the overlay permission. The lock screen flags let the popup show
         // over the keyguard and wake the display. MATCH_PARENT in both directions makes the window
         // cover the whole screen.
@@ -215,7 +213,6 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
         d.setAlpha(alpha);
         ly_main.setBackgroundDrawable(d);
 
-        getSharedPreferences("theme", Context.MODE_PRIVATE);
         final SharedPreferences app_pos = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
 
         // The opening animation grows the panel from nothing to full size around its centre over

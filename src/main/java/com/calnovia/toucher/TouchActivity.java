@@ -108,10 +108,6 @@ public class TouchActivity extends TouchService_battery
 		sendBroadcast(new Intent("hide_toucher"));
 		img_touch = (ImageView) view.findViewById(R.id.img_touch);
 
-		SharedPreferences pref = getSharedPreferences("toucherimage", MODE_PRIVATE);
-		pref.getInt("image", 0);
-
-
 		sendBroadcast(new Intent("change_toucher"));
 		sendBroadcast(new Intent("change_toucher_size"));
 
@@ -232,13 +228,11 @@ public class TouchActivity extends TouchService_battery
 		    			// decodeFile returns null when the file cannot be decoded. getWidth then
 		    			// throws, and the catch falls back to the default image.
 		    			Bitmap bmp = Utilities.decodeFile(temp_path);
-		    			Bitmap sb = null;
 		    			// Both sides are forced to 600 without keeping the aspect ratio, so
 		    			// 1200x800 becomes 600x600.
 		    			if(bmp.getWidth()>600 ||bmp.getHeight()>600)
 		    			{
-		    				sb =Bitmap.createScaledBitmap(bmp, 600, 600, false);
-		    				bmp=sb;
+		    				bmp =Bitmap.createScaledBitmap(bmp, 600, 600, false);
 		    			}
 		    			Log.i("image", temp_path);
 		    			roundedImage = new Roundimage(bmp);
@@ -285,11 +279,9 @@ public class TouchActivity extends TouchService_battery
 		    		try
 		    		{
 		    			Bitmap bmp = Utilities.decodeFile(temp_path);
-		    			Bitmap sb = null;
 		    			if(bmp.getWidth()>600 ||bmp.getHeight()>600)
 		    			{
-		    				sb =Bitmap.createScaledBitmap(bmp, 600, 600, false);
-		    				bmp=sb;
+		    				bmp =Bitmap.createScaledBitmap(bmp, 600, 600, false);
 		    			}
 		    			roundedImage = new Roundimage(bmp);
 		    			img_touch.setImageDrawable(roundedImage);

@@ -78,8 +78,6 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
         xyEditor.commit();
     }
 
-    TouchActivity touch = new TouchActivity();
-	
     private Rect r = new Rect();
 
     /**
@@ -92,14 +90,14 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
         int y = lp.y;
         
         view.getRootView().getWindowVisibleDisplayFrame(r);
-        //如果太靠左
+        // too far left
         if (x < 0) {
             x = 0;
         } else if (x + view.getWidth() > r.width()) {
             x = r.width() - view.getWidth();
         }
         
-        //如果太靠上
+        // too far up
         if (y < 0) {
             y = 0;
         } else {
@@ -292,8 +290,6 @@ public class TouchMovingView implements OrientationChangedReceiver.IOrientationC
                         ed.commit();
                         float mx = scaleX(xx);
             		    float my = scaleY(yy);
-            		    int mnx = (int) scaleX(xx);
-            		    int mny = (int) scaleY(yy);
             		  	Log.i("my", "mx"+ mx + "my" + my +  "mnx" + nx + "mny" + ny);
                 	    updateViewPosition();
                 	   

@@ -163,10 +163,6 @@ public abstract class TouchService_battery extends Service implements View.OnTou
     	@Override
     	public void onReceive(final Context context, final Intent intent) {
     		
-    		float x = 0;
-             float y = 0;
-             x = xy.getFloat("x", 0);
-             y = xy.getFloat("y", 0);
              String ori = xy.getString("ori", "LANDSCAPE");
              // Either orientation value resets the view to the top-left corner and saves it.
              if (ori.equalsIgnoreCase("PORTRAIT")) {

@@ -43,7 +43,6 @@ public class UserSettingActivity extends PreferenceFragment {
 	Boolean ischecked;
 	private DevicePolicyManager dpm;
 	ComponentName compName;
-	HomeActivity home = new HomeActivity();
 	SQLiteDatabase db;
 	Uri uri;
 	Roundimage roundedImage;
@@ -66,7 +65,6 @@ public class UserSettingActivity extends PreferenceFragment {
 		// The preferences are looked up once per fragment instance.
 		if(sp==null){
 			Context  c = getActivity().getApplicationContext();
-	        getActivity().getApplicationContext();
 	        sp = c.getSharedPreferences("Global.Key", Context.MODE_PRIVATE);
 		}
 
@@ -288,8 +286,7 @@ public class UserSettingActivity extends PreferenceFragment {
 					}
 
 					else {
-						Bitmap bmp = null;
-						bmp = Utilities.decodeFile(path);
+						Bitmap bmp = Utilities.decodeFile(path);
 						if (bmp == null) {
 							// the stored image can no longer be decoded
 							img_toucher.setImageResource(R.drawable.iphonetouch);
@@ -389,16 +386,6 @@ public class UserSettingActivity extends PreferenceFragment {
 			}
 		});
 
-		settheme.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-
-			@Override
-			public boolean onPreferenceClick(Preference preference) {
-				Intent i = new Intent(getActivity().getApplicationContext(),
-						ThemeActivity.class);
-				startActivity(i);
-				return true;
-			}
-		});
 		changeapp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
