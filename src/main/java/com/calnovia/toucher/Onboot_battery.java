@@ -14,11 +14,11 @@ public class Onboot_battery extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		 Intent service1 = new Intent(context, Broadcastservice_battery.class);
-		 context.startService(service1);
+		 Intent broadcastService = new Intent(context, Broadcastservice_battery.class);
+		 context.startService(broadcastService);
 
-		 Intent service = new Intent(context, ChatHeadService.class);
-		 context.startService(service);
+		 Intent chatHeadService = new Intent(context, ChatHeadService.class);
+		 context.startService(chatHeadService);
 
 	}
 }

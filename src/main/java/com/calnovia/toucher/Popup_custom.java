@@ -501,11 +501,11 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
      * Saves the target slot under "pos" in the "app_pos" preferences before sending "enable_list".
      * commit writes synchronously, so the value is stored before the broadcast goes out.
      */
-    private void launchapppicker(int pos2) {
+    private void launchapppicker(int pos) {
         SharedPreferences sp = getSharedPreferences("app_pos", Context.MODE_PRIVATE);
         SharedPreferences.Editor edi;
         edi = sp.edit();
-        edi.putInt("pos", pos2);
+        edi.putInt("pos", pos);
         edi.commit();
         sendBroadcast(new Intent("enable_list"));
 
