@@ -753,8 +753,8 @@ public class Popup_custom extends Service_popup implements Animation.AnimationLi
     }
 
     /**
-     * zoom_out_receiver is a final field set inline, so the null check always passes. unregisterReceiver throws
-     * if init never registered it.
+     * zoom_out_receiver is a final field set inline, so the null check always passes.
+     * unregisterReceiver throws if init never registered it.
      */
     @Override
     public void onDestroy() {
